@@ -1,0 +1,8 @@
+package com.parablu.pcbd.domain;
+
+public class Device {
+
+	public enum TYPE {
+		ONEDRIVE, SHAREPOINT, OUTLOOK
+	}
+}
