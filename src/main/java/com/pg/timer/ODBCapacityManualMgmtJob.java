@@ -73,7 +73,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
      * Static, so it is shared by every instance. getMessagesToProcess appends to it when it is
      * empty.
      */
-    private static List<CMBackUpImage> fileInfoList = null;
+    private static List<CMBackUpImage> fileInfoList = new ArrayList<>();
 
     private TimerTask backupTimerTask = null;
     private Timer backupTimer = null;

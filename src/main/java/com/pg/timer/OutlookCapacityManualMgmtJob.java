@@ -218,8 +218,8 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 					try {
 						if (!StringUtils.isEmpty(uploadedFiles)) {
 							// uploadedFiles holds "backedUp/total". "40/40" ends the run, "12/40"
-							// fetches another list, and "0/0" never ends it. A malformed value is
-							// logged and the loop goes on.
+							// and "0/0" fetch another list, and the run ends when that is empty.
+							// A malformed value is logged and the loop goes on.
 							final String[] parts = uploadedFiles.split("/");
 
 							int actualNoOfFiles = Integer.parseInt(parts[1]);
@@ -249,7 +249,7 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 					logger.debug(lastRecord + ",,,,errorcode...." + errorCode);
 					logger.debug(CollectionUtils.isEmpty(latestList) + ".....batch size...." + latestList.size());
 
-				} while (lastRecord && CollectionUtils.isEmpty(latestList) ? false : true);
+				} while (!CollectionUtils.isEmpty(latestList));
 
 				logger.debug(",,,,errorcode...." + errorCode);
 
@@ -366,6 +366,7 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 			if (fileProcessed) {
 				size = cmBackUpImage.getSizeInBytes();
 			}
+			this.utilService.updateCPBackupBatch(cloud.getCloudId(), backupBatchId, 1, size);
 		}
 
 	}

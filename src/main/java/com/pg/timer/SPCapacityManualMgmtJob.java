@@ -51,7 +51,7 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
 	private static final String IS_JOB_RUNNING = "isJobRunning";
 	private static final String STOPPED_BACKUP_ERROR_CODE = "1207";
 	private static final String PAUSED_BACKUP_ERROR_CODE = "1992";	
-	private static List<CMBackUpImage> fileInfoList = null;	
+	private static List<CMBackUpImage> fileInfoList = new ArrayList<>();	
 	private TimerTask backupTimerTask = null;
 	private Timer backupTimer = null;
 	private UploadService uploadService;

@@ -50,7 +50,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
     
     private static final String PAUSED_BACKUP_ERROR_CODE = "1992";
 	
-	private static List<CMBackUpImage> fileInfoList = null;
+	private static List<CMBackUpImage> fileInfoList = new ArrayList<>();
 	
 	private TimerTask backupTimerTask = null;
 	

@@ -8,13 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.parablu.pcbd.domain.CPBackupBatch;
 import com.pg.TestSupport;
+import com.pg.helper.constant.PCHelperConstant;
+import com.pg.helper.utils.MemoryStore;
+import com.pg.service.UploadService;
 import com.pg.service.UtilService;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletionService;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorCompletionService;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
@@ -51,43 +59,90 @@ class JobsTest {
 
 	@Test
 	void oneDriveJobArchivesThePendingImagesInACompletedBatch() throws Exception {
-		archivesInACompletedBatch(ODBCapacityMgmtJob.class, "ONEDRIVE", null);
+		assertEquals("2/2", archivesInACompletedBatch(ODBCapacityMgmtJob.class, "ONEDRIVE", null).getUploadedFiles());
 	}
 
 	@Test
 	void oneDriveManualJobArchivesThePendingImagesInTheManualBatch() throws Exception {
-		archivesInACompletedBatch(ODBCapacityManualMgmtJob.class, "ONEDRIVE", "STARTED");
+		long manual = TestSupport.insertBatch(jdbc, "ONEDRIVE", "STARTED", true, null, null);
+		assertEquals("2/2", archivesInACompletedBatch(ODBCapacityManualMgmtJob.class, "ONEDRIVE", manual).getUploadedFiles());
 	}
 
 	@Test
 	void sharePointJobArchivesThePendingImagesInACompletedBatch() throws Exception {
-		archivesInACompletedBatch(SPCapacityMgmtJob.class, "SHAREPOINT", null);
+		assertEquals("2/2", archivesInACompletedBatch(SPCapacityMgmtJob.class, "SHAREPOINT", null).getUploadedFiles());
 	}
 
 	@Test
 	void sharePointManualJobArchivesThePendingImagesInTheManualBatch() throws Exception {
-		archivesInACompletedBatch(SPCapacityManualMgmtJob.class, "SHAREPOINT", "STARTED");
+		long manual = TestSupport.insertBatch(jdbc, "SHAREPOINT", "STARTED", true, null, null);
+		assertEquals("2/2", archivesInACompletedBatch(SPCapacityManualMgmtJob.class, "SHAREPOINT", manual).getUploadedFiles());
 	}
 
-	/** One image whose file exists is linked and deleted, one whose file is missing is moved. */
-	private void archivesInACompletedBatch(Class<?> jobClass, String type, String manualBatchStatus) throws Exception {
+	@Test
+	void outlookManualJobArchivesInParallelAndCompletesTheBatchWithOrWithoutItsTotal() throws Exception {
+		long manual = TestSupport.insertBatch(jdbc, "OUTLOOK", "STARTED", true, "2", null);
+		assertEquals("2/2", archivesInACompletedBatch(OutlookCapacityManualMgmtJob.class, "OUTLOOK", manual).getUploadedFiles());
+
+		close();
+		open();
+		manual = TestSupport.insertBatch(jdbc, "OUTLOOK", "STARTED", true, null, null);
+		assertEquals(2, archivesInACompletedBatch(OutlookCapacityManualMgmtJob.class, "OUTLOOK", manual).getNoOfFiles());
+	}
+
+	/**
+	 * One image whose file exists is linked and deleted, one whose file is missing is moved; the
+	 * batch, the manual one where given, ends COMPLETED with both counted and the size of the first.
+	 */
+	private CPBackupBatch archivesInACompletedBatch(Class<?> jobClass, String type, Long manualBatch) throws Exception {
 		TestSupport.insertCloud(jdbc);
 		Path present = TestSupport.insertImage(jdbc, type, 100, true);
 		Path missing = TestSupport.insertImage(jdbc, type, 50, false);
-		Long manualBatch = manualBatchStatus == null ? null : TestSupport.insertBatch(jdbc, type, manualBatchStatus, true, null, null);
 
 		TestSupport.runJobs(context, jobClass);
 
-		assertEquals(0, pending(type));
-		assertEquals(List.of(missing.getFileName().toString()), jdbc.queryForList("SELECT file_name FROM failed_cm_backup_images", String.class));
-		assertTrue(Files.readString(present).startsWith("/archive/cloud1/"));
+		assertArchived(type, present, missing);
 		CPBackupBatch batch = utilService.getLatestCPBackupBatch(1, type);
 		if (manualBatch != null) {
 			assertEquals(manualBatch, batch.getId());
 		}
 		assertEquals("COMPLETED", batch.getStatus());
-		assertEquals("2/2", batch.getUploadedFiles());
 		assertEquals(100L, size(batch.getId()));
+		return batch;
+	}
+
+	private void assertArchived(String type, Path present, Path missing) throws IOException {
+		assertEquals(0, pending(type));
+		assertEquals(List.of(missing.getFileName().toString()), jdbc.queryForList("SELECT file_name FROM failed_cm_backup_images", String.class));
+		assertTrue(Files.readString(present).startsWith("/archive/cloud1/"));
+	}
+
+	@Test
+	void pooledArchivingTakesPendingImagesUntilTheJobIsNoLongerRunning() throws Exception {
+		TestSupport.insertCloud(jdbc);
+		Path present = TestSupport.insertImage(jdbc, "ONEDRIVE", 100, true);
+		Path missing = TestSupport.insertImage(jdbc, "ONEDRIVE", 50, false);
+		ODBCapacityManualMgmtJob job = new ODBCapacityManualMgmtJob();
+		job.setUtilService(utilService);
+		job.setUploadService(context.getBean(UploadService.class));
+		ExecutorService executor = Executors.newFixedThreadPool(2);
+		CompletionService<String> pool = new ExecutorCompletionService<>(executor);
+		pool.submit(() -> "finished");
+		MemoryStore.put("isJobRunning", true);
+
+		job.checkThreadStatusAndStartUpload(utilService.getCloud(1), executor, pool, new ArrayList<>(), "1");
+		for (int i = 0; i < 300 && pending("ONEDRIVE") > 0; i++) {
+			Thread.sleep(100);
+		}
+		assertArchived("ONEDRIVE", present, missing);
+
+		MemoryStore.put("isJobRunning", false);
+		Thread.sleep(TimeUnit.SECONDS.toMillis(PCHelperConstant.getDelayInUploadInSec() + 2));
+		Path queued = TestSupport.insertImage(jdbc, "ONEDRIVE", 10, true);
+		Thread.sleep(3000);
+		executor.shutdownNow();
+		assertEquals(1, pending("ONEDRIVE"));
+		assertEquals("content", Files.readString(queued));
 	}
 
 	@Test
