@@ -54,7 +54,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
      * Ids of images already claimed, so getFileForProcessing never hands the same image out twice.
      * Ids are added inside the synchronized getFileForProcessing and removed outside it.
      */
-    private Set<String> filesUnderProcess = new HashSet<String>();
+    private Set<String> filesUnderProcess = Collections.synchronizedSet(new HashSet<String>());
 
     /**
      * MemoryStore key. A stored false makes upload loops return before the next file. An absent
@@ -73,7 +73,7 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
      * Static, so it is shared by every instance. getMessagesToProcess appends to it when it is
      * empty.
      */
-    private static List<CMBackUpImage> fileInfoList = new ArrayList<>();
+    private static List<CMBackUpImage> fileInfoList = Collections.synchronizedList(new ArrayList<>());
 
     private TimerTask backupTimerTask = null;
     private Timer backupTimer = null;
@@ -216,8 +216,8 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
                 // poll every 10 seconds while the batch stays paused
                 Timer timer = new Timer();
                 // The timer fires every 10 seconds starting now. It cancels itself once the batch
-                // is gone or no longer carries the pause code. executeInternal returns without
-                // waiting for it.
+                // is gone or no longer carries the pause code, or after twenty minutes.
+                // executeInternal returns without waiting for it.
                 timer.scheduleAtFixedRate(new TimerTask() {
                     int counter = 0;
 
@@ -227,8 +227,6 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
                         CPBackupBatch existBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.ONEDRIVE.name());
                         if (existBackupBatch == null || !StringUtils.isNotEmpty(existBackupBatch.getErrorCode()) || !existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)) {
                             timer.cancel();
-                        } else if (counter > 10) {
-                            counter = counter - 10;
                         }
                         counter += 10;
                         if (counter >= (20 * 60)) {
@@ -253,8 +251,8 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
     }
 
     /**
-     * uploadFiles resubmits itself through this method when it ends. One submission therefore
-     * keeps a worker looping until the MemoryStore flag turns false.
+     * checkThreadStatusAndStartUpload submits uploadFiles through this method each time an upload
+     * task ends, so a worker keeps looping until the MemoryStore flag turns false.
      */
     private void callUploadFiles(Cloud cloud, ExecutorService executor, CompletionService<String> pool,
                                  List<String> deletedUserList, String backupBatchId) {
@@ -334,8 +332,6 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
             }
         } catch (InterruptedException e) {
         }
-
-        callUploadFiles(cloud, executor, pool, deletedUserList, backupBatchId);
 
     }
 

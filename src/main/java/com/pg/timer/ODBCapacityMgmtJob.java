@@ -56,12 +56,12 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
 	private static final String STOPPED_BACKUP_ERROR_CODE="1207";
 	private static final String PAUSED_BACKUP_ERROR_CODE="1992";
 
-	private static List<CMBackUpImage> fileInfoList = new ArrayList<>();
+	private static List<CMBackUpImage> fileInfoList = Collections.synchronizedList(new ArrayList<>());
 	private TimerTask backupTimerTask = null;
 	private Timer backupTimer = null;
 	private UploadService uploadService;
 	private UtilService utilService;
-	private Set<String> filesUnderProcess = new HashSet<>();
+	private Set<String> filesUnderProcess = Collections.synchronizedSet(new HashSet<>());
 	private static final String COUNT_429 = "CountOf429";	
 
 	public void setUploadService(UploadService uploadService) {
@@ -190,9 +190,8 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
 				if (!StringUtils.isEmpty(errorCode) && !"0".equalsIgnoreCase(errorCode)) {
 					  final Timer timer = new Timer();
 					  // Polls every 10 seconds and cancels on the first tick that no longer sees
-					  // the paused code. While paused, the counter settles at 20 (20 - 10 + 10),
-					  // so the 1200 limit is not reached on that path. new Timer() starts a
-					  // non-daemon thread that outlives this run.
+					  // the paused code, or once the counter reaches 1200 (twenty minutes). new
+					  // Timer() starts a non-daemon thread that outlives this run.
 					  timer.scheduleAtFixedRate(new TimerTask() {
 							int counter=0;
 						  @Override
@@ -202,8 +201,7 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
 						    CPBackupBatch existBackupBatch1 = utilService.getCPBackupBatch(cloud.getCloudId(),Device.TYPE.ONEDRIVE.name());						    
 						    
 						    if(existBackupBatch1!=null && StringUtils.isNotEmpty(existBackupBatch1.getErrorCode()) && existBackupBatch1.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)) {
-						        if(counter>10)
-						        	counter-=10;
+						        // still paused: the counter goes on towards the twenty-minute limit
 								
 							}
 						    else						    	
@@ -240,8 +238,8 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
 	private void callUploadFiles(final Cloud cloud, final ExecutorService executor,
 			final CompletionService<String> pool, final List<String> deletedUserList, String backupBatchId) {
 				logger.debug("Files to backup ............... :");
-			// uploadFiles resubmits itself through this method, so each pool slot loops for as
-			// long as the job is flagged as running.
+			// checkThreadStatusAndStartUpload submits uploadFiles through this method each time an
+			// upload task ends, so each pool slot loops for as long as the job is flagged as running.
 			Runnable uploadJob = () -> {
 				uploadFiles(cloud, executor, pool, deletedUserList, backupBatchId);
 			};
@@ -324,8 +322,6 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
 					}
 				} catch (InterruptedException e1) {
 				}
-
-				callUploadFiles(cloud, executor, pool, deletedUserList, backupBatchId);
 
 			}
 

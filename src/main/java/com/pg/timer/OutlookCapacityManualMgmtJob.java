@@ -255,7 +255,7 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 
 				// A code of "0" counts as no error, so that batch is marked COMPLETED.
 				if (!StringUtils.isEmpty(errorCode) && !"0".equalsIgnoreCase(errorCode)) {
-					// poll every 10 seconds while the batch stays paused, giving up after 1200 seconds otherwise
+					// poll every 10 seconds while the batch stays paused, giving up after 1200 seconds
 					Timer timer = new Timer();
 					// The timer runs on its own thread, so executeInternal returns while this
 					// polling may still be going on.
@@ -269,9 +269,7 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 									Device.TYPE.OUTLOOK.name());
 							if (existBackupBatch != null && StringUtils.isNotEmpty(existBackupBatch.getErrorCode())
 									&& existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)) {
-								if (counter > 10) {
-									counter = counter - 10;
-								}
+								// still paused: the counter goes on towards the twenty-minute limit
 							} else {
 								timer.cancel();
 

@@ -51,12 +51,12 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
 	private static final String IS_JOB_RUNNING = "isJobRunning";
 	private static final String STOPPED_BACKUP_ERROR_CODE = "1207";
 	private static final String PAUSED_BACKUP_ERROR_CODE = "1992";	
-	private static List<CMBackUpImage> fileInfoList = new ArrayList<>();	
+	private static List<CMBackUpImage> fileInfoList = Collections.synchronizedList(new ArrayList<>());	
 	private TimerTask backupTimerTask = null;
 	private Timer backupTimer = null;
 	private UploadService uploadService;
 	private UtilService utilService;
-	private Set<String> filesUnderProcess = new HashSet<>() ;
+	private Set<String> filesUnderProcess = Collections.synchronizedSet(new HashSet<>()) ;
 	private static final String COUNT_429 = "CountOf429";
 
 	public void setUploadService(UploadService uploadService) {
@@ -182,15 +182,12 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
 				    @Override
 				    public void run() {
 				        logger.debug("Message printed at " + counter + " seconds.");
-				        // The counter only reaches the 20-minute cap while the batch is not
-				        // paused. While paused, it goes 0, 10, 20, then drops back to 10 and rises
-				        // to 20 on every tick. Once the error code is no longer
-				        // PAUSED_BACKUP_ERROR_CODE, or the batch is null, the timer cancels.
+				        // The counter rises by 10 on every tick and the timer cancels at the
+				        // 20-minute cap. Once the error code is no longer
+				        // PAUSED_BACKUP_ERROR_CODE, or the batch is null, it cancels at once.
 				        CPBackupBatch existBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(),	Device.TYPE.SHAREPOINT.name());
 				        if (existBackupBatch != null && StringUtils.isNotEmpty(existBackupBatch.getErrorCode()) && existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)) {
-				        	if (counter > 10) {
-				        		counter = counter - 10;
-				        	}
+				        	// still paused: the counter goes on towards the twenty-minute limit
 						} else {
 				            timer.cancel();    
 				        }				        
@@ -229,8 +226,8 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
 	}
 
 	/**
-	 * Each pass ends by resubmitting itself through callUploadFiles, so a worker keeps cycling
-	 * until IS_JOB_RUNNING is false.
+	 * Each pass ends the task, and checkThreadStatusAndStartUpload submits the next one through
+	 * callUploadFiles, so a worker keeps cycling until IS_JOB_RUNNING is false.
 	 */
 	private void uploadFiles(Cloud cloud, ExecutorService executor, CompletionService<String> pool, List<String> deletedUserList, String backupBatchId) {
 		
@@ -240,8 +237,7 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
 			try 
 			{
 				boolean isTomcatRunning = true;
-				// A missing flag counts as running. Returning here also ends the resubmission
-				// chain.
+				// A missing flag counts as running.
 				if (MemoryStore.get(IS_JOB_RUNNING) != null) {
 					isTomcatRunning = (boolean) MemoryStore.get(IS_JOB_RUNNING);
 				}
@@ -289,8 +285,7 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
 			logger.debug("Sleep for " + timeToSleep + " secs");
 			
 			logger.debug("Sleep for " + timeToSleep + " secs");
-			// A configured delay of 0 falls back to a 5-second pause. An interrupt is ignored, and
-			// the next pass is still submitted.
+			// A configured delay of 0 falls back to a 5-second pause. An interrupt is ignored.
 			if (timeToSleep != 0) {
 				Thread.sleep(TimeUnit.SECONDS.toMillis(timeToSleep));
 				logger.debug("Sleep for " + timeToSleep + " secs completed");
@@ -301,8 +296,6 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
 			}
 		} catch (InterruptedException e) {
 		}
-
-		callUploadFiles(cloud, executor, pool, deletedUserList, backupBatchId);
 	}
 	
 

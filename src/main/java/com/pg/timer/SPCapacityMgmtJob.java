@@ -50,7 +50,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
     
     private static final String PAUSED_BACKUP_ERROR_CODE = "1992";
 	
-	private static List<CMBackUpImage> fileInfoList = new ArrayList<>();
+	private static List<CMBackUpImage> fileInfoList = Collections.synchronizedList(new ArrayList<>());
 	
 	private TimerTask backupTimerTask = null;
 	
@@ -64,7 +64,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 	 * Ids claimed by getFileForProcessing, released after processing or at the end of each upload
 	 * pass.
 	 */
-	private Set<String> filesUnderProcess = new HashSet<>();
+	private Set<String> filesUnderProcess = Collections.synchronizedSet(new HashSet<>());
 
 	private static final String COUNT_429 = "CountOf429";
 
@@ -209,9 +209,9 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 					utilService.saveCPBackupBatch(cloud.getCloudId(), cpBackupBatch);
 				}else {
 	                // The timer runs on its own thread, so executeInternal returns without waiting
-	                // for it. Each tick adds 10 to counter. While the batch stays paused, any
-	                // value above 10 is first reduced by 10, so it settles at 20 and polling goes
-	                // on. Any other state cancels the timer.
+	                // for it. Each tick adds 10 to counter. While the batch stays paused, polling
+	                // goes on until counter reaches 1200 (twenty minutes). Any other state cancels
+	                // the timer.
 	                final Timer timer = new Timer();
 	                // Poll the batch every 10 seconds until it is no longer paused
 				   timer.scheduleAtFixedRate(new TimerTask() {
@@ -226,9 +226,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 	                        CPBackupBatch existBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(), Device.TYPE.SHAREPOINT.name());
 
 	                        if (existBackupBatch != null && StringUtils.isNotEmpty(existBackupBatch.getErrorCode()) && existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)) {
-	                            if (counter > 10) {
-	                                counter = counter - 10;
-	                            }
+	                            // still paused: the counter goes on towards the twenty-minute limit
 	                        } else {
 	                            timer.cancel();
 	                        }
@@ -263,7 +261,7 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 			final CompletionService<String> pool, List<String> deletedUserList, String cpBackupBatchId) {
         
 		// Keeps taking files until the shared list is empty. A false IS_JOB_RUNNING flag in
-		// MemoryStore ends the task at once without resubmitting it.
+		// MemoryStore ends the task at once.
 		do {
 			logger.debug("....inside while loop..........");
 			CMBackUpImage cmBackUpImage = null;
@@ -324,9 +322,8 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 			}
 		} catch (InterruptedException ignore) {
 		}
-		// Instead of looping, the method resubmits itself to the pool, so every pass is a new pool
+		// The task ends here; checkThreadStatusAndStartUpload submits the next pass as a new pool
 		// task.
-		callUploadFiles(cloud, executor, pool, deletedUserList, cpBackupBatchId);
 	}
 
 	/**

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.parablu.pcbd.domain.CPBackupBatch;
+import com.parablu.pcbd.domain.Cloud;
 import com.pg.TestSupport;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.helper.utils.MemoryStore;
@@ -23,11 +24,13 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorCompletionService;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -118,31 +121,50 @@ class JobsTest {
 	}
 
 	@Test
-	void pooledArchivingTakesPendingImagesUntilTheJobIsNoLongerRunning() throws Exception {
+	void pooledArchivingKeepsOneLoopATaskAndTakesPendingImagesUntilTheJobIsNoLongerRunning() throws Exception {
 		TestSupport.insertCloud(jdbc);
-		Path present = TestSupport.insertImage(jdbc, "ONEDRIVE", 100, true);
-		Path missing = TestSupport.insertImage(jdbc, "ONEDRIVE", 50, false);
-		ODBCapacityManualMgmtJob job = new ODBCapacityManualMgmtJob();
-		job.setUtilService(utilService);
-		job.setUploadService(context.getBean(UploadService.class));
-		ExecutorService executor = Executors.newFixedThreadPool(2);
+		System.setProperty("delayInUploadInSec", "1");
+		try {
+			for (Class<?> jobClass : List.of(ODBCapacityMgmtJob.class, ODBCapacityManualMgmtJob.class, SPCapacityMgmtJob.class, SPCapacityManualMgmtJob.class)) {
+				pooledArchiving(jobClass, jobClass.getSimpleName().startsWith("ODB") ? "ONEDRIVE" : "SHAREPOINT");
+			}
+		} finally {
+			System.clearProperty("delayInUploadInSec");
+		}
+	}
+
+	private void pooledArchiving(Class<?> jobClass, String type) throws Exception {
+		jdbc.update("DELETE FROM failed_cm_backup_images");
+		Path present = TestSupport.insertImage(jdbc, type, 100, true);
+		Path missing = TestSupport.insertImage(jdbc, type, 50, false);
+		Object job = context.getAutowireCapableBeanFactory().autowire(jobClass, AutowireCapableBeanFactory.AUTOWIRE_BY_TYPE, false);
+		ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(2);
 		CompletionService<String> pool = new ExecutorCompletionService<>(executor);
 		pool.submit(() -> "finished");
 		MemoryStore.put("isJobRunning", true);
 
-		job.checkThreadStatusAndStartUpload(utilService.getCloud(1), executor, pool, new ArrayList<>(), "1");
-		for (int i = 0; i < 300 && pending("ONEDRIVE") > 0; i++) {
+		jobClass.getMethod("checkThreadStatusAndStartUpload", Cloud.class, ExecutorService.class, CompletionService.class, List.class, String.class)
+				.invoke(job, utilService.getCloud(1), executor, pool, new ArrayList<>(), "1");
+		for (int i = 0; i < 300 && pending(type) > 0; i++) {
 			Thread.sleep(100);
 		}
-		assertArchived("ONEDRIVE", present, missing);
+		assertArchived(type, present, missing);
+		Thread.sleep(3000);
+		long unfinished = Long.MAX_VALUE;
+		for (int i = 0; i < 5; i++) {
+			Thread.sleep(100);
+			unfinished = Math.min(unfinished, executor.getTaskCount() - executor.getCompletedTaskCount());
+		}
+		assertTrue(unfinished <= 1, jobClass.getSimpleName() + " runs " + unfinished + " upload loops for one task");
 
 		MemoryStore.put("isJobRunning", false);
 		Thread.sleep(TimeUnit.SECONDS.toMillis(PCHelperConstant.getDelayInUploadInSec() + 2));
-		Path queued = TestSupport.insertImage(jdbc, "ONEDRIVE", 10, true);
+		Path queued = TestSupport.insertImage(jdbc, type, 10, true);
 		Thread.sleep(3000);
 		executor.shutdownNow();
-		assertEquals(1, pending("ONEDRIVE"));
+		assertEquals(1, pending(type));
 		assertEquals("content", Files.readString(queued));
+		jdbc.update("DELETE FROM cm_backup_images");
 	}
 
 	@Test
