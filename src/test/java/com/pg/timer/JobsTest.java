@@ -11,7 +11,6 @@ import com.parablu.pcbd.domain.Cloud;
 import com.pg.TestSupport;
 import com.pg.helper.constant.PCHelperConstant;
 import com.pg.helper.utils.MemoryStore;
-import com.pg.service.UploadService;
 import com.pg.service.UtilService;
 
 import java.io.IOException;
