@@ -30,6 +30,7 @@ import org.springframework.jdbc.support.KeyHolder;
  */
 public class UtilService {
 
+	private static final BeanPropertyRowMapper<CPBackupBatch> BATCH = new BeanPropertyRowMapper<>(CPBackupBatch.class);
 	private static final String SELECT_BATCH = "SELECT b.*, CONCAT(no_of_files, '/', total_no_of_files) AS uploaded_files FROM cp_backup_batches b ";
 	private static final Pattern ACCESS_TOKEN = Pattern.compile("\"access_token\"\\s*:\\s*\"([^\"]+)\"");
 	private static final Pattern EXPIRES_IN = Pattern.compile("\"expires_in\"\\s*:\\s*(\\d+)");
@@ -70,7 +71,7 @@ public class UtilService {
 	}
 
 	private CPBackupBatch findBatch(String where, Object... args) {
-		List<CPBackupBatch> batches = jdbcTemplate.query(SELECT_BATCH + where, new BeanPropertyRowMapper<>(CPBackupBatch.class), args);
+		List<CPBackupBatch> batches = jdbcTemplate.query(SELECT_BATCH + where, BATCH, args);
 		return batches.isEmpty() ? null : batches.get(0);
 	}
 
