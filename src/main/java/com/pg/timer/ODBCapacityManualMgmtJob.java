@@ -199,11 +199,11 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
                 existBackupBatch = utilService.getLatestCPBackupBatch(cloud.getCloudId(), Device.TYPE.ONEDRIVE.name());
                 if (existBackupBatch != null && StringUtils.isNotEmpty(existBackupBatch.getErrorCode())) {
                     logger.debug(",,,,errorcode11...." + existBackupBatch.getErrorCode());
-                    if (existBackupBatch.getErrorCode().equals(this.STOPPED_BACKUP_ERROR_CODE)) {
-                        errorCode = this.STOPPED_BACKUP_ERROR_CODE;
+                    if (existBackupBatch.getErrorCode().equals(STOPPED_BACKUP_ERROR_CODE)) {
+                        errorCode = STOPPED_BACKUP_ERROR_CODE;
                         break;
-                    } else if (existBackupBatch.getErrorCode().equals(this.PAUSED_BACKUP_ERROR_CODE)) {
-                        errorCode = this.PAUSED_BACKUP_ERROR_CODE;
+                    } else if (existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)) {
+                        errorCode = PAUSED_BACKUP_ERROR_CODE;
                         break;
                     }
                 }
