@@ -259,13 +259,13 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 					Timer timer = new Timer();
 					// The timer runs on its own thread, so executeInternal returns while this
 					// polling may still be going on.
-					timer.scheduleAtFixedRate(new java.util.TimerTask() {
+					timer.scheduleAtFixedRate(new TimerTask() {
 						int counter = 0;
 
 						@Override
 						public void run() {
 							logger.debug("Message printed at " + counter + " seconds.");
-							CPBackupBatch existBackupBatch = OutlookCapacityManualMgmtJob.this.utilService.getCPBackupBatch(cloud.getCloudId(),
+							CPBackupBatch existBackupBatch = utilService.getCPBackupBatch(cloud.getCloudId(),
 									Device.TYPE.OUTLOOK.name());
 							if (existBackupBatch != null && StringUtils.isNotEmpty(existBackupBatch.getErrorCode())
 									&& existBackupBatch.getErrorCode().equals(PAUSED_BACKUP_ERROR_CODE)) {
