@@ -7,7 +7,6 @@ import com.pg.service.UtilService;
 
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.collections.CollectionUtils;
@@ -42,7 +41,6 @@ public class EWSTokenUpdateJob extends QuartzJobBean implements Job {
     @Override
     protected void executeInternal(JobExecutionContext context) throws JobExecutionException {
         logger.debug("@@@@EWSTokenUpdateJob started1 ..... ");
-        ExecutorService executor = null;
         try {
 
             boolean isJobsShouldStop = PCHelperConstant.isJobsStopEnabled();

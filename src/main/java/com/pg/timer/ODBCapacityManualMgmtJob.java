@@ -113,8 +113,6 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
             // that is not paused.
             List<CMBackUpImage> latestList = uploadService.getFilesForArchiving(cloud.getCloudName(), false, Device.TYPE.ONEDRIVE.name());
 
-            long batchStartTimeStamp = System.currentTimeMillis();
-
             CPBackupBatch cpBackupBatch = new CPBackupBatch();
 
             CPBackupBatch existBackupBatch = null;
@@ -175,7 +173,6 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
                 logger.debug("@@@@ODBCapacityManualMgmtJob no files to process wait for a min end..... ");
             }
 
-            int i = 0;
             latestList.removeAll(Collections.singleton(null));
             boolean fileProcessed = false;
             String errorCode = "";
@@ -379,10 +376,8 @@ public class ODBCapacityManualMgmtJob extends QuartzJobBean implements Job {
      */
     private List<CMBackUpImage> getMessagesToProcess(Cloud cloud, List<String> deletedUserList) {
         List<CMBackUpImage> latestList = uploadService.getFilesForArchiving(cloud.getCloudName(), false, Device.TYPE.ONEDRIVE.name());
-        int i = 0;
         for (CMBackUpImage fileInfo : latestList) {
             fileInfoList.add(fileInfo);
-            i++;
         }
         return fileInfoList;
     }

@@ -152,7 +152,6 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
 					logger.debug("@@@@ODBCapacityMgmtJob no files to process wait for a min end..... ");
 				}
 
-				int i = 0;
 				latestList.removeAll(Collections.singleton(null));
 				String errorCode = "";
 				for (CMBackUpImage cmBackUpImage : latestList) {
@@ -370,11 +369,9 @@ public class ODBCapacityMgmtJob extends QuartzJobBean implements Job {
 	private List<CMBackUpImage> getMessagesToProcess(Cloud cloud, List<String> deletedUserList) {
 
 		List<CMBackUpImage> latestList = uploadService.getFilesForArchiving(cloud.getCloudName(), false,Device.TYPE.ONEDRIVE.name());
-		int i = 0;
 
 		for (CMBackUpImage fileInfo : latestList) {
 			fileInfoList.add(fileInfo);
-			i++;
 		}
 		return fileInfoList;
 	}

@@ -91,9 +91,6 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 
 			Cloud cloud = utilService.getCloud(1);
 
-			long startTimeStamp = System.currentTimeMillis();
-
-
 			CPBackupBatch cpBackupBatch = new CPBackupBatch();
 			boolean pausedCase = false;
 			String backupBatchId = "";
@@ -165,8 +162,6 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 					logger.debug("@@@@OutlookCapacityMgmtJob no files to process wait for a min end..... ");
 
 				}
-
-				int i = 0;
 
 				latestList.removeAll(Collections.singleton(null));
 				if (CollectionUtils.isEmpty(latestList)) {
@@ -433,13 +428,9 @@ public class OutlookCapacityManualMgmtJob extends QuartzJobBean implements Job {
 		List<CMBackUpImage> latestList = this.uploadService.getFilesForArchiving(cloud.getCloudName(), false,
 				Device.TYPE.OUTLOOK.name());
 
-		int i = 0;
-
 		for (CMBackUpImage fileInfo : latestList) {
 
 			fileInfoList.add(fileInfo);
-
-			i++;
 		}
 
 		return fileInfoList;

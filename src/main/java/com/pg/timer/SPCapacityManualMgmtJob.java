@@ -141,7 +141,6 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
 					logger.debug("@@@@SPCapacityManualMgmtJob no files to process wait for a min end..... ");
 				}
 
-				int i = 0;
 				latestList.removeAll(Collections.singleton(null));
 				String errorCode = "";
 				
@@ -349,10 +348,8 @@ public class SPCapacityManualMgmtJob extends QuartzJobBean implements Job {
 
 		List<CMBackUpImage> latestList = uploadService.getFilesForArchiving(cloud.getCloudName(), false,
 				Device.TYPE.SHAREPOINT.name());			
-		int i = 0;		
 		for (CMBackUpImage fileInfo : latestList) {			
 			fileInfoList.add(fileInfo);
-			i++;
 		}
 		return fileInfoList;
 	}

@@ -164,7 +164,6 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 					Thread.sleep(TimeUnit.MINUTES.toMillis(1));
 					logger.debug("@@@@CapacityMgmtJob no files to process wait for a min end..... ");
 				}
-				int i = 0;
 				// Null entries are dropped so the loop can call getters on every element.
 				latestList.removeAll(Collections.singleton(null));
 				String errorCode = "";
@@ -368,10 +367,8 @@ public class SPCapacityMgmtJob extends QuartzJobBean implements Job {
 	 */
 	private List<CMBackUpImage> getMessagesToProcess(Cloud cloud, List<String> deletedUserList) {
 		List<CMBackUpImage> latestList =uploadService.getFilesForArchiving(cloud.getCloudName(), false,Device.TYPE.SHAREPOINT.name());
-		int i=0;
 		for(CMBackUpImage fileInfo : latestList) {
 			fileInfoList.add(fileInfo);
-			i=i+1;
 		}
 		return fileInfoList;
 	}
